@@ -1,0 +1,20 @@
+// Stand-in for the Audience Network SDK's settings (an ad service, not rebuilt here): it keeps the
+// data processing options it was given.
+package com.facebook.ads;
+
+public class AdSettings {
+
+    public static String[] dataProcessingOptions;
+    public static int country;
+    public static int state;
+
+    public static void setDataProcessingOptions(String[] options) {
+        setDataProcessingOptions(options, 0, 0);
+    }
+
+    public static void setDataProcessingOptions(String[] options, int country, int state) {
+        dataProcessingOptions = options;
+        AdSettings.country = country;
+        AdSettings.state = state;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging (it needs the product's own Firebase project): it keeps
+// its auto-init flag.
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
+
+    public boolean autoInitEnabled = true;
+
+    public static FirebaseMessaging getInstance() {
+        return instance;
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        autoInitEnabled = enabled;
+    }
+}

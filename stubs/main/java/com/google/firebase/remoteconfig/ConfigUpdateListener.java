@@ -1,0 +1,7 @@
+// Stand-in for Firebase Remote Config's realtime update listener.
+package com.google.firebase.remoteconfig;
+
+public interface ConfigUpdateListener {
+    void onUpdate(ConfigUpdate configUpdate);
+    void onError(FirebaseRemoteConfigException error);
+}
