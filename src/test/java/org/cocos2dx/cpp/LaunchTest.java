@@ -65,11 +65,13 @@ public class LaunchTest {
     @Test
     public void appAndDeviceInfo() throws Exception {
         RuntimeEnvironment.setQualifiers("fr-rFR");
+        TimeZone machineZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Launch.launch();
 
         assertEquals("FR", AppActivity.getUserCountry());
         assertEquals("Asia/Tokyo", AppActivity.getUserTimeZone());
+        TimeZone.setDefault(machineZone);
         assertEquals(Build.MANUFACTURER + " " + Build.MODEL, AppActivity.getDeviceName());
         assertEquals(Build.VERSION.RELEASE, AppActivity.getOsVersionStr());
         assertEquals(0f, AppActivity.getSafeareaTopY(), 0f);

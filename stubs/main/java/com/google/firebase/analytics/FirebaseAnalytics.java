@@ -25,7 +25,7 @@ public class FirebaseAnalytics {
     public final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
     public boolean analyticsCollectionEnabled = true;
     public final List<String> loggedEvents = new ArrayList<>();
-    private final String appInstanceId = UUID.randomUUID().toString().replace("-", "");
+    private final String appInstanceId = UUID.randomUUID().toString();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if(instance == null) {
