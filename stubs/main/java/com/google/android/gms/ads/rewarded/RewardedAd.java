@@ -16,13 +16,10 @@ public class RewardedAd {
 
     /** What the ad server answers: no ad to fill while true. */
     public static boolean noFill = false;
-    /** The request of the last load. */
-    public static AdRequest lastRequest;
 
     private FullScreenContentCallback callback;
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
-        lastRequest = request;
         new Handler(Looper.getMainLooper()).post(() -> {
             if(noFill) {
                 loadCallback.onAdFailedToLoad(new LoadAdError());
