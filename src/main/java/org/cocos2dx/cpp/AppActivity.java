@@ -165,7 +165,7 @@ public class AppActivity extends Cocos2dxActivity {
     private static boolean is_permission_requesting = false;
 
     // Scan file end.
-    private static boolean scan_file_finished = true;
+    private static volatile boolean scan_file_finished = true;
     /**
      * Shared result slot for savePicture; the scan callback writes it on another thread while the
      * caller spins on scan_file_finished.
@@ -422,9 +422,9 @@ public class AppActivity extends Cocos2dxActivity {
     public static void toApp(String packageId) {
 
         final String packageName = new String(packageId);
-        // Null when the package has no launch intent; startActivity(null) then throws an exception
-        // other than ActivityNotFoundException, which the catch does not handle.
+        // Null when the package has no launch intent; nothing is opened then.
         final Intent intent = base_activity.getPackageManager().getLaunchIntentForPackage(packageName);
+        if(intent == null) { return; }
 
         // Event is processed by UIthread.
         base_activity.runOnUiThread(new Runnable() {

@@ -111,6 +111,8 @@ public class IntentsTest {
         packages.addIntentFilterForActivity(game, launcher);
         AppActivity.toApp("com.other.game");
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
+        AppActivity.toApp("com.missing.game");
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         assertTrue(AppActivity.isAlreadyInstalled("com.other.game"));
         assertFalse(AppActivity.isAlreadyInstalled("com.missing.game"));
