@@ -841,9 +841,9 @@ public class AppActivity extends Cocos2dxActivity {
             // '~' is ignored.
             String[] split_array = iabtcf_ac_str.split("~");
             if (split_array.length > 1) {
-                List<String> split_array_2 = Arrays.asList(split_array[1].split("\\."));
+                List<String> atp_ids = Arrays.asList(split_array[1].split("\\."));
                 // Exact string match, so 130 does not match 1301.
-                return (split_array_2.contains(String.valueOf(id)));
+                return (atp_ids.contains(String.valueOf(id)));
             }
         }
         return false;
@@ -1252,13 +1252,13 @@ public class AppActivity extends Cocos2dxActivity {
 
         // Granted unless consent was obtained through the form.
         boolean allow_analytics_storage = true;
-        boolean allow_add_data_storage  = true;
+        boolean allow_ad_data_storage   = true;
         boolean allow_ad_personalization = true;
 
         if(UserMessagingPlatform.getConsentInformation(base_activity).getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
 
             allow_analytics_storage  = hasAnalyticsConsent();
-            allow_add_data_storage   = hasEnoughGoogleAdConsent();          // for adStorage, adUserData
+            allow_ad_data_storage    = hasEnoughGoogleAdConsent();          // for adStorage, adUserData
             allow_ad_personalization = hasAdPersonalizeConsent();           // for adPersonalization
         }
         // A CCPA opt-out disables only personalization, not storage or analytics.
@@ -1269,11 +1269,11 @@ public class AppActivity extends Cocos2dxActivity {
             // Consent type, ad_storage, analytics_storage, ad_user_data, ad_personalization
             EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consent_map = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
             consent_map.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, (allow_analytics_storage == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
-            consent_map.put(FirebaseAnalytics.ConsentType.AD_STORAGE, (allow_add_data_storage == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
-            consent_map.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, (allow_add_data_storage == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
+            consent_map.put(FirebaseAnalytics.ConsentType.AD_STORAGE, (allow_ad_data_storage == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
+            consent_map.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, (allow_ad_data_storage == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
             // Personalization also needs ad storage consent, so it can never be granted while ad
             // storage is denied.
-            consent_map.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, (allow_add_data_storage == true && allow_ad_personalization == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
+            consent_map.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, (allow_ad_data_storage == true && allow_ad_personalization == true) ? FirebaseAnalytics.ConsentStatus.GRANTED: FirebaseAnalytics.ConsentStatus.DENIED);
             base_activity.mFirebaseAnalytics.setConsent(consent_map);
 
             // Messaging auto-init, Crashlytics and Analytics collection all follow the analytics
@@ -1580,7 +1580,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static native boolean hasConsent();
     public static native boolean isCCPAUser();
-    public static native void processRemoteConfig(int remote_notification_type, String provided_config_param_str);
+    public static native void processRemoteConfig(int remote_config_type, String remote_config_value);
     public static native void finishMovieAd();
     public static native boolean isNotificationPermissionRequested();
     public static native void requestedNotificationPermission();
