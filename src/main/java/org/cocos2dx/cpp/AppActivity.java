@@ -40,7 +40,6 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -77,7 +76,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -288,7 +286,7 @@ public class AppActivity extends Cocos2dxActivity {
                 DisplayCutout displayCutout = base_activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
                 if (displayCutout != null) {
                     // Inset in pixels; 0 when there is no cutout or below API 28.
-                    bottomY = (float)displayCutout.getSafeInsetBottom();
+                    bottomY = displayCutout.getSafeInsetBottom();
                 }
             } catch (Exception e) {}
         }
@@ -301,7 +299,7 @@ public class AppActivity extends Cocos2dxActivity {
             try {
                 DisplayCutout displayCutout = base_activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
                 if (displayCutout != null) {
-                    topY = (float)displayCutout.getSafeInsetTop();
+                    topY = displayCutout.getSafeInsetTop();
                 }
             } catch (Exception e) {}
         }
@@ -700,10 +698,6 @@ public class AppActivity extends Cocos2dxActivity {
         MobileAds.initialize(base_activity, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
-
-                Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
-                // Empty loop; adapter status is read but unused.
-                for (String adapterClass : statusMap.keySet()) {}
 
                 // AdMob initialize complete flag.
                 if(admob_initialize_complete == false) {
@@ -1129,10 +1123,8 @@ public class AppActivity extends Cocos2dxActivity {
                             @Override
                             public void onComplete(@NonNull com.google.android.gms.tasks.Task<Boolean> task) {
                                 if (task.isSuccessful()) {
-                                    // Unused; config is applied even when no new values were
-                                    // fetched, so cached values reach native code as well.
-                                    boolean updated = task.getResult();
-
+                                    // Config is applied even when no new values were fetched,
+                                    // so cached values reach native code as well.
                                     applyRemoteConfig();
                                 }
                             }
@@ -1163,8 +1155,7 @@ public class AppActivity extends Cocos2dxActivity {
             // processing.
             if (force_non_personalized_ads) { extras.putString("npa", "1");   }
             if (force_restricted_data_processing) {
-                int rdp = 1;
-                extras.putInt("rdp", rdp);
+                extras.putInt("rdp", 1);
             }
             return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }

@@ -1,5 +1,0 @@
-// Stand-in for the Google Mobile Ads SDK's status of one mediation adapter.
-package com.google.android.gms.ads.initialization;
-
-public interface AdapterStatus {
-}
